@@ -104,10 +104,10 @@ public abstract class AbstractDiagnosticsProvider implements IDiagnosticsProvide
     public IDiagnosticsContext register() {
         // get a reference to the DiagnosticsManager manager
         IDiagnosticsManager manager = DiagnosticsManagerAccess.getManager();
-        // Only the manager branch stores the context in m_diagnosticsContext. updateTraceLevel and
+        // Both branches store the context in m_diagnosticsContext. updateTraceLevel and
         // appendStateDump read that field, not the returned value.
         if (manager == null) {
-            return DiagnosticsManagerAccess.createContext(this);
+            return m_diagnosticsContext = DiagnosticsManagerAccess.createContext(this);
         } else {
             m_diagnosticsContext = manager.register(this);
             return m_diagnosticsContext;
@@ -125,16 +125,16 @@ public abstract class AbstractDiagnosticsProvider implements IDiagnosticsProvide
             return;
         } else if (m_traceLevel.equalsIgnoreCase(NON_TRACE_LEVEL)) {
             // The match is case-insensitive, so "NO_TRACE" also stops tracing. The tracer is
-            // closed but the reference is kept, so a later level change reuses this object instead
-            // of asking the context for a new one.
+            // closed and dropped, so a later level change asks the context for a new one.
             if (m_tracer != null) {
                 m_tracer.close();
+                m_tracer = null;
             }
         } else {
             // Any value other than no_trace starts tracing, including strings that are not one of
             // the three levels.
             try {
-                // The tracer is fetched from the context once and then reused. Any failure,
+                // The tracer is fetched from the context when there is none, then reused. Any failure,
                 // including a missing context, goes into the buffer instead of propagating.
                 if (m_tracer == null) {
                     m_tracer = m_diagnosticsContext.getTracer();

@@ -138,9 +138,8 @@ public class WriterUtil {
      * @return map with the settings as keys and their values as values
      */
     private static Map<String, String> getEnvironmentProperties() {
-        // The manager is dereferenced without a check, so one must be registered before a header
-        // is written.
-        String containerName = DiagnosticsManagerAccess.getManager().getContainerName();
+        // With no manager set the container is unknown (null), and its line is left out.
+        String containerName = DiagnosticsManagerAccess.getManager() == null ? null : DiagnosticsManagerAccess.getManager().getContainerName();
         String hostname = "<unknown>"; 
         String opsys = "<unknown>"; 
         String jvmVersion = "<unknown>"; 
