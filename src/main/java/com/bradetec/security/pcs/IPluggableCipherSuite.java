@@ -1,0 +1,10 @@
+package com.bradetec.security.pcs;
+
+public interface IPluggableCipherSuite
+{
+    String getName();
+
+    String getTransformation();
+
+    boolean isSonicCipherSuite();
+}

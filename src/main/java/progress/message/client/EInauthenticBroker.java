@@ -1,0 +1,9 @@
+package progress.message.client;
+
+public class EInauthenticBroker extends EInauthenticClient
+{
+    public EInauthenticBroker(String s)
+    {
+        super(s);
+    }
+}

@@ -1,0 +1,6 @@
+package progress.message.util;
+
+public interface IDumpable
+{
+    void dump(StringBuffer buf);
+}

@@ -1,0 +1,11 @@
+package progress.message.zclient;
+
+import java.io.IOException;
+
+public class EMgramFormatError extends IOException
+{
+    public EMgramFormatError(String s)
+    {
+        super(s);
+    }
+}
