@@ -14,6 +14,8 @@ public class ClientExample
     public static void main(String[] args) throws Exception
     {
         Connection connection = new Connection(args[0], args[1], args[2], args.length > 3 ? args[3] : "");
+        // a broker without a redirect answers that the client stays
+        connection.setLoadBalancingEnabled(true);
         try
         {
             connection.connect();
@@ -23,6 +25,7 @@ public class ClientExample
             System.out.println("connect failed with code " + connection.getErrorCode());
             return;
         }
+        System.out.println("connected to " + connection.getBrokerURL());
         System.out.println("broker: " + connection.getPartnerProductVersion());
         System.out.println("socket id: " + connection.getSocketId());
 
