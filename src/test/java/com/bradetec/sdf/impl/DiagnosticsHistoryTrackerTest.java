@@ -3,9 +3,7 @@ package com.bradetec.sdf.impl;
 import static org.junit.Assert.*;
 
 import com.bradetec.sdf.IDiagnosticsConstants;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import com.bradetec.sdf.MainOutput;
 
 import org.junit.Test;
 
@@ -48,20 +46,9 @@ public class DiagnosticsHistoryTrackerTest
     }
 
     @Test
-    public void mainPrintsItems39To58() throws Exception
+    public void mainPrintsItems39To58() throws Throwable
     {
-        PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut( new PrintStream( bytes ) );
-        try
-        {
-            DiagnosticsHistoryTracker.main( new String[0] );
-        }
-        finally
-        {
-            System.setOut( out );
-        }
-        String[] lines = bytes.toString().split( IDiagnosticsConstants.NEWLINE );
+        String[] lines = MainOutput.of( () -> DiagnosticsHistoryTracker.main( new String[0] ) ).split( IDiagnosticsConstants.NEWLINE );
         assertEquals( "My Tracker", lines[1] );
         assertEquals( 22, lines.length );
         for( int i = 0; i < 20; i++ )

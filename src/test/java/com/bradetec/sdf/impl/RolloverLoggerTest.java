@@ -2,9 +2,9 @@ package com.bradetec.sdf.impl;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
+import com.bradetec.sdf.MainOutput;
+
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -45,15 +45,13 @@ public class RolloverLoggerTest
     }
 
     @Test
-    public void mainKeepsTheLatestTenThousandBytes() throws Exception
+    public void mainKeepsTheLatestTenThousandBytes() throws Throwable
     {
         File folder = new File( "c:/sonic/test" );
         assertTrue( folder.mkdirs() );
-        PrintStream out = System.out;
-        System.setOut( new PrintStream( new ByteArrayOutputStream() ) );
         try
         {
-            RolloverLogger.main( new String[0] );
+            MainOutput.of( () -> RolloverLogger.main( new String[0] ) );
             File base = new File( folder, "trace.txt" );
             File ovrflw = new File( folder, "trace_ovrflw.txt" );
             long kept = base.length() + ovrflw.length();
@@ -67,7 +65,6 @@ public class RolloverLoggerTest
         }
         finally
         {
-            System.setOut( out );
             for( File file : folder.listFiles() )
             {
                 file.delete();
