@@ -86,11 +86,21 @@ public class Broker
                 {
                     while (true)
                     {
-                        Client c = new Client(m_server.accept());
-                        m_clients.add(c);
-                        Thread ct = new Thread(c, "Broker client");
-                        ct.setDaemon(true);
-                        ct.start();
+                        Socket s = m_server.accept();
+                        // stop() cannot pass between the accept and the add
+                        synchronized (Broker.this)
+                        {
+                            if (m_server.isClosed())
+                            {
+                                s.close();
+                                return;
+                            }
+                            Client c = new Client(s);
+                            m_clients.add(c);
+                            Thread ct = new Thread(c, "Broker client");
+                            ct.setDaemon(true);
+                            ct.start();
+                        }
                     }
                 }
                 catch (IOException e)
@@ -121,7 +131,7 @@ public class Broker
         }
     }
 
-    public void stop()
+    public synchronized void stop()
     {
         try
         {
@@ -161,7 +171,7 @@ public class Broker
         private String m_password;
         private byte[] m_clientNonce;
         private byte[] m_brokerNonce;
-        // set once QOP is agreed and the first ping is out
+        // set once QOP is agreed and the first ping is out, under the write lock
         private IMessageProtection m_mp;
         private byte[] m_digestKey;
 
@@ -359,8 +369,12 @@ public class Broker
                 mp.init(1, sessionKey);
                 m_digestKey = csc.getDigestKey();
             }
-            write(FACTORY.buildPingRequest(0));
-            m_mp = mp;
+            // under the write lock, so that no mgram goes out between the ping and protection
+            synchronized (this)
+            {
+                write(FACTORY.buildPingRequest(0));
+                m_mp = mp;
+            }
 
             // per line: channel,subject,text; consecutive lines whose subject starts with
             // "batch" go as one batch mgram

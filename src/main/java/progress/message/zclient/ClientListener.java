@@ -925,7 +925,7 @@ public final class ClientListener
 
         // handle load-balancing redirect
 
-        if (connection.isLoadBalancingEnabled()) {
+        if (connection.isLoadBalancingEnabled() && !connection.inRecoveryState()) {
             boolean gotLBResponse = false;
             while (!gotLBResponse) {
                 IMgram m = createMgram();

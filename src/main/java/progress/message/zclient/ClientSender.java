@@ -34,6 +34,7 @@ public final class ClientSender extends DebugObject
     private boolean m_pingPending = false;
     private boolean m_flowControlled = false;
     private final LinkedList m_history = new LinkedList();
+    private final boolean m_keepHistory;
 
     ClientSender(Connection connection, ISocket socket) throws IOException
     {
@@ -42,6 +43,9 @@ public final class ClientSender extends DebugObject
         m_socket = socket;
         m_out = m_sockOut = StreamFactory.getSenderOutputStream(socket);
         m_channels.add(new Integer(0));
+        // kept under the listener's rule: the setting or debug flag 8192, and the capture filter
+        m_keepHistory = (SessionConfig.DIAG_MGRAM_HISTORY || checkDebugFlags(8192)) &&
+            SessionConfig.matchCaptureFilterToUidAppid(connection.getEffectiveUid(), connection.getApplicationId());
     }
 
     /**
@@ -64,7 +68,7 @@ public final class ClientSender extends DebugObject
                 m.writeMgramToStream(m_out);
             }
             m_out.flush();
-            if (SessionConfig.DIAG_MGRAM_HISTORY)
+            if (m_keepHistory)
             {
                 m_history.add(MgramTrace.diagnosticString("sent ", m_connection, m));
                 if (m_history.size() > HISTORY_SIZE)

@@ -6,6 +6,7 @@ import java.net.URI;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Vector;
 
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
@@ -29,6 +30,8 @@ public class Connection extends DebugObject implements IErrorCodes
     private final String m_applicationId;
     private final int m_channel;
     private int m_nextChannel = 1;
+    private final Connection m_parent;
+    private final Vector m_children = new Vector();
 
     private ConnectionContext m_context;
     private ClientListener m_listener;
@@ -83,6 +86,7 @@ public class Connection extends DebugObject implements IErrorCodes
         m_password = password;
         m_applicationId = applicationId == null ? "" : applicationId;
         m_channel = channel;
+        m_parent = parent;
         if (parent != null)
         {
             m_context = parent.m_context;
@@ -141,6 +145,18 @@ public class Connection extends DebugObject implements IErrorCodes
         m_listener = new ClientListener(this);
         m_listener.setConnectionContext(m_context);
         m_listener.setThreadName();
+        // a resumed session's channels move to the new socket
+        for (int i = 0; i < m_children.size(); i++)
+        {
+            Connection child = (Connection)m_children.elementAt(i);
+            if (child.isConnected())
+            {
+                child.m_context = m_context;
+                child.m_listener = m_listener;
+                m_context.getClientSender().addChannel(child.m_channel);
+                m_listener.newChannel(child, child.m_channel);
+            }
+        }
         m_connectResult = 1;
         m_listener.start();
         try
@@ -194,6 +210,7 @@ public class Connection extends DebugObject implements IErrorCodes
         Connection child = new Connection(m_brokerURL, m_user, m_password, m_applicationId, m_nextChannel++, this);
         m_context.getClientSender().addChannel(child.m_channel);
         m_listener.newChannel(child, child.m_channel);
+        m_children.add(child);
         return child;
     }
 
@@ -283,6 +300,15 @@ public class Connection extends DebugObject implements IErrorCodes
         m_connected = false;
         m_errorCode = errCode;
         notifyAll();
+        // the channels on this socket go with it
+        for (int i = 0; i < m_children.size(); i++)
+        {
+            Connection child = (Connection)m_children.elementAt(i);
+            if (child.isConnected())
+            {
+                child.connectionDropped(errCode, errInfo);
+            }
+        }
     }
 
     public synchronized boolean isConnected()
@@ -440,7 +466,7 @@ public class Connection extends DebugObject implements IErrorCodes
 
     public long getSocketId()
     {
-        return m_socketId;
+        return m_parent != null ? m_parent.getSocketId() : m_socketId;
     }
 
     void setSocketId(long socketId)

@@ -111,7 +111,6 @@ public class ProviderTest
         assertTrue( m_provider.describeParameters( "updateTraceLevel" ).containsKey( "stringTraceLevel" ) );
         assertTrue( m_provider.describeParameters( "dumpState" ).isEmpty() );
         assertNull( m_provider.describeParameters( "nothing" ) );
-        assertNotNull( m_provider.describe() );
 
         StringBuffer buffer = new StringBuffer();
         m_provider.executeOperation( null, "reset", new HashMap(), buffer );

@@ -236,18 +236,26 @@ public class ReceiveTest extends BrokerTestBase
     {
         String url = startBroker();
         Connection plain = connect(url, "plain");
+        Connection plainChannel = plain.createChannel();
         Connection ft = new Connection(url, "user1", "password1", "ft");
         ft.setFaultToleranceEnabled(true);
+        ft.setLoadBalancingEnabled(true);
         ft.connect();
+        Connection ftChannel = ft.createChannel();
         long id = ft.getSocketId();
         ClientSender old = ft.getClientSender();
         m_broker.dropClients();
         poll(() -> !plain.isConnected() && ft.getClientSender() != old && !ft.inRecoveryState());
         assertEquals(-5, plain.getErrorCode());
+        assertFalse(plainChannel.isConnected());
+        assertEquals(-5, plainChannel.getErrorCode());
         assertTrue(ft.isConnected());
         assertEquals(id, ft.getSocketId());
+        assertEquals(id, ftChannel.getSocketId());
         m_broker.send(mgram(2, 0, 0, null));
         assertNotNull(ft.getMsgSorter().take(5000));
+        m_broker.send(mgram(2, 1, 0, null));
+        assertEquals(1, ftChannel.getMsgSorter().take(5000).getMgram().getChannel());
     }
 
     @Test(timeout = 20000)

@@ -177,7 +177,7 @@ public class HotSpotHeapDump implements IDiagnosticsConstants
             {
                 // A relative dump name is placed under outputFolder. Path.resolve returns an
                 // absolute name unchanged.
-                filePath = Paths.get( outputFolder ).resolve( filePath );
+                filePath = Paths.get( outputFolder ).toAbsolutePath().resolve( filePath );
                 // Missing folders are created before the dump is written there.
                 WriterUtil.ensureParentFoldersExists( filePath );
             }

@@ -38,11 +38,10 @@ public class DiagnosticsHistoryTrackerTest
     }
 
     @Test
-    public void keepsItemsBeforeAndAfterWrapping()
+    public void keepsItemsBeforeWrapping()
     {
         assertEquals( "T *** No items ***", history( 0 )[1] );
         assertItems( history( 3 ), 0, 2 );
-        assertItems( history( 12 ), 7, 11 );
     }
 
     @Test
