@@ -118,12 +118,14 @@ public abstract class AbstractDiagnosticsProvider implements IDiagnosticsProvide
      * PUBLIC interface methods: callback for the framework
      */
     public void updateTraceLevel(String doiID, HashMap parameters, StringBuffer buffer) {
-        // The level is stored before it is checked. A missing "stringTraceLevel" leaves
-        // m_traceLevel null and returns without touching the tracer.
-        m_traceLevel = (String)parameters.get("stringTraceLevel");
-        if (m_traceLevel == null ) {
+        // A missing "stringTraceLevel" returns before the level is stored, leaving the level
+        // and the tracer as they are.
+        String traceLevel = (String)parameters.get("stringTraceLevel");
+        if (traceLevel == null ) {
             return;
-        } else if (m_traceLevel.equalsIgnoreCase(NON_TRACE_LEVEL)) {
+        }
+        m_traceLevel = traceLevel;
+        if (m_traceLevel.equalsIgnoreCase(NON_TRACE_LEVEL)) {
             // The match is case-insensitive, so "NO_TRACE" also stops tracing. The tracer is
             // closed and dropped, so a later level change asks the context for a new one.
             if (m_tracer != null) {

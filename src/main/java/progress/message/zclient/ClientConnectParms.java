@@ -307,7 +307,7 @@ public final class ClientConnectParms implements IResumeCredentials, Cloneable
       else
          size += StringUtil.lengthUTF("");
 
-       size+=10;
+       size+=2;
        size+=4;
        
        return size;

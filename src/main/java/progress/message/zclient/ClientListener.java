@@ -935,6 +935,9 @@ public final class ClientListener
                         "ClientListener", 0, new Object[]{connection, m}); }
 
                 switch (m.getType()) {
+                    case -1:
+                        throw new EClientErrorMgramReceived(m);
+
                     case 0:
                         handlePing(m, connection);
                         break;

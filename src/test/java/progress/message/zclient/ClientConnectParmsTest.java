@@ -38,9 +38,10 @@ public class ClientConnectParmsTest
     }
 
     @Test
-    public void nullNameTravelsAsEmpty() throws Exception
+    public void nullNameTravelsAsEmptyAndLengthCountsTheWrittenBytes() throws Exception
     {
         ClientConnectParms p = new ClientConnectParms();
+        assertEquals(serialize(p).length, p.length());
         ClientConnectParms q = ClientConnectParms.unserialize(new ByteArrayInputStream(serialize(p)));
         assertTrue(q.toString().contains("Name=,"));
         assertNull(q.getProductVersion());

@@ -117,7 +117,7 @@ public final class DiagnosticsHistoryTracker
      * slots, the 21st call returns the slot 0 object again.
      */
     @Override
-    public Object getHistoryItem()
+    public synchronized Object getHistoryItem()
     {
         Object providerObject = m_history[m_currentPointer].getProviderObject();
         m_history[m_currentPointer].setTimestamp();
