@@ -27,6 +27,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.crypto.Cipher;
+
 import progress.message.crypto.SecureInputStream;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramConstants;
@@ -357,7 +359,7 @@ public class Broker
                 byte[] sessionKey = decrypt.generateSessionKey(master, keyBits);
                 ClientSecurityContext csc = new ClientSecurityContext(true, true);
                 csc.setDigestKey(decrypt.generateDigestKey(master));
-                decrypt.init(2, sessionKey);
+                decrypt.init(Cipher.DECRYPT_MODE, sessionKey);
                 SecureInputStream sis = new SecureInputStream();
                 sis.initSecureInputStream(m_in, decrypt, null);
                 Hashtable props = new Hashtable();
@@ -366,7 +368,7 @@ public class Broker
                 props.put(MgramConstants.CLIENT_SECURITY_CONTEXT, csc);
                 m_reader.initializeConverter(props);
                 mp = AbstractCipherSuite.getNewMessageProtectionInstance(suite);
-                mp.init(1, sessionKey);
+                mp.init(Cipher.ENCRYPT_MODE, sessionKey);
                 m_digestKey = csc.getDigestKey();
             }
             // under the write lock, so that no mgram goes out between the ping and protection

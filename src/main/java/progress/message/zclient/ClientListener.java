@@ -15,6 +15,8 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
 
+import javax.crypto.Cipher;
+
 import progress.message.client.EChecksumValidationFailed;
 import progress.message.client.EInauthenticBroker;
 import progress.message.client.EInauthenticClient;
@@ -62,7 +64,7 @@ public final class ClientListener
 
     private final Connection m_parentConnection;
 
-    private byte m_brokerSessionVer = 32;
+    private byte m_brokerSessionVer = Version.SESSION_VER;
 
     private InputStream m_is = null;
 
@@ -467,7 +469,7 @@ public final class ClientListener
                 cleanup(connection);
                 connection.setRedirectedHost(frd.getNewBrokerURL());
                 connection.connectFailure(
-                    -37, 0, socket, null);
+                    ERR_FAILOVER_STANDBY_REDIRECT, 0, socket, null);
                 return;
             }
 
@@ -476,7 +478,7 @@ public final class ClientListener
                 cleanup(connection);
                 connection.setRedirectedHost(rd.getNewBrokerURL());
                 connection.connectFailure(
-                    -34, 0, socket, null);
+                    ERR_LOAD_BALANCING_REDIRECT, 0, socket, null);
                 return;
             }
 
@@ -511,9 +513,8 @@ public final class ClientListener
                     m_digestKey = m_mp.generateDigestKey(masterSecret);
                     csc.setSessionKey(m_sessionKey);
                     csc.setDigestKey(m_digestKey);
-                    // decrypt mode
                     m_mp.init(
-                        2,m_sessionKey);
+                        Cipher.DECRYPT_MODE,m_sessionKey);
 
 		    // The sender gets its own message-protection instance keyed with the same session key,
 		    // separate from m_mp used for reading.

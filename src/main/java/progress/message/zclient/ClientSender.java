@@ -6,6 +6,8 @@ import java.security.GeneralSecurityException;
 import java.util.HashSet;
 import java.util.LinkedList;
 
+import javax.crypto.Cipher;
+
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.net.ISocket;
@@ -118,7 +120,7 @@ public final class ClientSender extends DebugObject
      */
     void setupSecurity(IMessageProtection mp, byte[] sessionKey) throws GeneralSecurityException
     {
-        mp.init(1, sessionKey);
+        mp.init(Cipher.ENCRYPT_MODE, sessionKey);
         m_mp = mp;
     }
 
