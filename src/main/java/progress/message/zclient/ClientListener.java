@@ -411,8 +411,7 @@ public final class ClientListener
                 // to support it, include the ID payload in the CLIENT_HELLO
                 if (m_brokerSessionVer >= 31) {
                     // clone parms with encoded trace data
-                    ClientConnectParms cparms = null;
-                    cparms = (ClientConnectParms) 
+                    ClientConnectParms cparms = (ClientConnectParms) 
                         connection.getClientConnectParms().clone();
 
                     hello = ClientConnectHandshaker.buildClientHello(
@@ -494,8 +493,7 @@ public final class ClientListener
 	    // builds its message protection from it.
 	    if(csc.isSecurityEnabled() && m_pluggableCipherSuite == null)
 	    {
-		EInvalidCipherSuiteException ex = new EInvalidCipherSuiteException("Unable to get client side cipher suite information");
-		throw ex;
+		throw new EInvalidCipherSuiteException("Unable to get client side cipher suite information");
 	    }
 
             if (csc.isQopSecurityEnabled()) {

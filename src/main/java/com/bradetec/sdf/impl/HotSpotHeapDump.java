@@ -119,13 +119,7 @@ public class HotSpotHeapDump implements IDiagnosticsConstants
      */
     static String describe()
     {
-        StringBuffer tmp = new StringBuffer();
-        
-        {
-            tmp.append( "This HotSpot JVM generates binary JVM heap dumps; 'jhat' or other third-party utilities can be used to browse the dump file" );
-        }
-
-        return tmp.toString();
+        return "This HotSpot JVM generates binary JVM heap dumps; 'jhat' or other third-party utilities can be used to browse the dump file";
     }
     
     
