@@ -18,7 +18,7 @@ import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 
 /**
- * Jobs 14-17: what the stand-in pushes reaches the listener's handlers.
+ * What the stand-in pushes reaches the listener's handlers.
  */
 public class ReceiveTest extends BrokerTestBase
 {
